@@ -70,12 +70,12 @@ public final class Aimer
     public final void paint(Graphics g)
     {
         g.drawImage(ingameImages[imageIndex], originX, originY, Graphics.HCENTER | Graphics.VCENTER);
-        // Frames exist only for 0..22; higher angles reuse frame 45 - angleIndex drawn mirrored,
-        // so 30 uses frame 15.
+        // Frames exist only for 0..22; higher angles reuse frame 44 - angleIndex drawn mirrored,
+        // so 30 uses frame 14.
         if (angleIndex <= 22) {
             g.drawImage(frameImages[angleIndex], originX, originY, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            g.drawRegion(frameImages[45 - angleIndex], 0, 0, frameImages[45 - angleIndex].getWidth(), frameImages[45 - angleIndex].getHeight(), 2, originX, originY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawRegion(frameImages[44 - angleIndex], 0, 0, frameImages[44 - angleIndex].getWidth(), frameImages[44 - angleIndex].getHeight(), 2, originX, originY, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setColor(0xC9CECE);
         g.drawLine(originX, originY, aimX, aimY);
@@ -93,7 +93,7 @@ public final class Aimer
 		case 4: {
 			// Wraps from 0 to 44.
 			angleIndex = (angleIndex > 0 ? angleIndex : cosTable.length) - 1;
-			imageIndex = (imageIndex > 1 ? imageIndex : ingameImages.length) - 1;
+			imageIndex = (imageIndex > 0 ? imageIndex : ingameImages.length) - 1;
 			
 			if (angleIndex >= 33) {
 				startX = aimX = 160;
@@ -145,7 +145,7 @@ public final class Aimer
     /**
      * The arguments are ignored; originX 88 is half the 176-wide play area.
      */
-    public final void resetPosition(int n, int n2)
+    public final void moveTo(int n, int n2)
 	{
         originX = 88;
         originY = 202;

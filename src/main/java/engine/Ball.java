@@ -136,7 +136,7 @@ public final class Ball
     /**
      * The argument is ignored; phase always returns to 0.
      */
-    public final void resetPhase(final int phase)
+    public final void setPhase(final int phase)
 	{
         this.phase = 0;
     }

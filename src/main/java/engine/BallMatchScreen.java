@@ -110,6 +110,7 @@ public final class BallMatchScreen extends GameCanvas
 	{
 		BallMatchScreen.nextColor = 0;
 		BallMatchScreen.currentColor = 0;
+		this.levelComplete = false;
 		// 88, 202 matches the launch point passed to Ball.reset by the fire key.
 		BallMatchScreen.boardView.moveTo(88, 202);
 		BallMatchScreen.controller.setState(0);
@@ -1080,7 +1081,7 @@ public final class BallMatchScreen extends GameCanvas
 		}
 	}
 
-	public final void onSoundToggled()
+	public final void onEnterGame()
 	{
 		this.clearCommands();
 		this.mapKeys(new int[]
@@ -1145,7 +1146,7 @@ public final class BallMatchScreen extends GameCanvas
 		}
 	}
 
-	public final void onSoundToggledSave()
+	public final void onSoundToggled()
 	{
 		int[] record = new int[2];
 		// Record layout: [0] is level, [1] is the sound flag as 1 or 0. onStartLevel reads the

@@ -305,9 +305,9 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 		}
 		if (music != null) {
 			startMusic();
-			// setLevel returns the level the device actually applied, which may differ from the
-			// requested one.
-			volume = ((VolumeControl) ((Controllable) music).getControl("VolumeControl")).setLevel(vol);
+			// The requested level is kept: a device may answer setLevel with 0 (MicroEmulator does),
+			// and a kept 0 would stop startMusic from starting the tune again on resume.
+			((VolumeControl) ((Controllable) music).getControl("VolumeControl")).setLevel(vol);
 		}
 		return;
 	}

@@ -55,6 +55,7 @@ implements Runnable
         // startApp runs again on resume after pauseApp, so this guard stops a second screen or
         // loop thread from being made.
         if ( screen == null ) {
+            setInstance();
             screen = new BallMatchScreen();
 
             Display display = Display.getDisplay( this );

@@ -1,0 +1,127 @@
+package engine;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window, once a JVM, and drives its canvas with the
+ * device's key codes.
+ */
+final class Emulator
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static BallMatchScreen screen;
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the MIDlet once a JVM and returns as soon as it has started. */
+    static BallMatchScreen start() throws Exception
+    {
+        if (screen == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "engine.MainMIDlet" });
+            screen = (BallMatchScreen) get(MainMIDlet.class, null, "screen");
+        }
+        return screen;
+    }
+
+    /** The main menu, reached the way a finished screen changes to it. */
+    static void mainMenu() throws Exception
+    {
+        start();
+        waitFor(() -> ((Boolean) get(GameCanvas.class, screen, "ready")).booleanValue());
+        screen.changeState(0);
+    }
+
+    /** Main menu item 1. */
+    static void newGame() throws Exception
+    {
+        mainMenu();
+        press(FIRE);
+        assertState(1);
+    }
+
+    static void press(int keyCode)
+    {
+        screen.keyPressed(keyCode);
+        screen.keyReleased(keyCode);
+    }
+
+    static void hold(int keyCode, long millis) throws Exception
+    {
+        screen.keyPressed(keyCode);
+        Thread.sleep(millis);
+        screen.keyReleased(keyCode);
+    }
+
+    static int state() throws Exception
+    {
+        return intOf(GameCanvas.class, screen, "state");
+    }
+
+    static void assertState(int wanted) throws Exception
+    {
+        waitFor(() -> state() == wanted && !((Boolean) get(GameCanvas.class, screen, "switching")).booleanValue());
+    }
+
+    /** Left soft in play, then the in-game menu's item at index. */
+    static void menuItem(int index) throws Exception
+    {
+        press(LEFT_SOFT);
+        while (intOf(GameCanvas.class, screen, "subMenuIndex") != index) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static void waitFor(Condition condition) throws Exception
+    {
+        for (int i = 0; i < 400 && !condition.holds(); ++i) {
+            Thread.sleep(20);
+        }
+        if (!condition.holds()) {
+            throw new AssertionError("timed out; state " + state());
+        }
+    }
+
+    static int[] grid() throws Exception
+    {
+        return (int[]) get(BallMatchScreen.class, null, "ballGrid");
+    }
+
+    /** Empties the board, then puts colour pairs[i + 1] in cell pairs[i]. */
+    static void board(int... pairs) throws Exception
+    {
+        int[] grid = grid();
+        java.util.Arrays.fill(grid, -1);
+        for (int i = 0; i < pairs.length; i += 2) {
+            grid[pairs[i]] = pairs[i + 1];
+        }
+    }
+
+    /** Fires the current ball and waits until it has stuck. */
+    static Ball shoot() throws Exception
+    {
+        Ball ball = (Ball) get(BallMatchScreen.class, null, "controller");
+        press(FIRE);
+        waitFor(() -> ball.getState() == 0);
+        return ball;
+    }
+
+    static int intOf(Class type, Object object, String name) throws Exception
+    {
+        return ((Integer) get(type, object, name)).intValue();
+    }
+
+    static Object get(Class type, Object object, String name) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+}
