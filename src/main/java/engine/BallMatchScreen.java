@@ -799,17 +799,14 @@ public final class BallMatchScreen extends GameCanvas
 		// After a long idle period the board is pushed down by two rows of new balls
 		if (BallMatchScreen.idleTicks >= 1000 && BallMatchScreen.controller.getState() == 0 && !this.levelComplete)
 		{
-			int i = BallMatchScreen.ballGrid.length;
+			int i = BallMatchScreen.ballGrid.length - 19;
 
-			// Moving by 19 indices shifts down one 10-cell row plus one 9-cell row, so each ball
-			// keeps its row kind and x. The scan runs from the highest index down so a ball
-			// already moved is not copied again.
+			// Moving by 19 indices shifts down one 10-cell row plus one 9-cell row, so each cell,
+			// empty or not, keeps its row kind and x, and the bottom two rows leave the board. The
+			// scan runs from the highest index down so a cell already moved is not copied again.
 			while (--i >= 0)
 			{
-				if (BallMatchScreen.ballGrid[i] != -1)
-				{
-					BallMatchScreen.ballGrid[i + 19] = BallMatchScreen.ballGrid[i];
-				}
+				BallMatchScreen.ballGrid[i + 19] = BallMatchScreen.ballGrid[i];
 			}
 
 			// The top 19 cells (rows 0 and 1) get colours 0..2+level.

@@ -190,12 +190,14 @@ public class PlayTest
     @Test
     public void after1000TicksTheBoardMovesDownTwoRowsAndNewRowsFillTheTop() throws Exception
     {
-        board(0, 1, 30, 2);
+        board(0, 1, 30, 2, 80, 0);
         BallMatchScreen.idleTicks = 999;
         waitFor(() -> BallMatchScreen.idleTicks < 999);
         int[] grid = grid();
         assertEquals(1, grid[19]);
         assertEquals(2, grid[49]);
+        assertEquals(-1, grid[30]);
+        assertEquals(-1, grid[80]);
         for (int i = 0; i < 19; ++i) {
             assertTrue(grid[i] >= 0 && grid[i] < 3);
         }
