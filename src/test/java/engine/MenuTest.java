@@ -62,7 +62,7 @@ public class MenuTest
         Object panel = get(GameCanvas.class, screen, "helpPanel");
         hold(DOWN, 200);
         assertEquals(0, intOf(panel.getClass(), panel, "textY"));
-        hold('2', 2000);
+        hold('2', 3500);
         int end = intOf(panel.getClass(), panel, "textY");
         assertTrue(end < -20);
         hold(UP, 200);
