@@ -52,6 +52,14 @@ final class Emulator
         screen.keyReleased(keyCode);
     }
 
+    /** In play: presses and releases right after a game tick, so that no tick sees the key held. */
+    static void tap(int keyCode) throws Exception
+    {
+        int ticks = BallMatchScreen.idleTicks;
+        waitFor(() -> BallMatchScreen.idleTicks != ticks);
+        press(keyCode);
+    }
+
     static void hold(int keyCode, long millis) throws Exception
     {
         screen.keyPressed(keyCode);

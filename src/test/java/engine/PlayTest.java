@@ -50,26 +50,26 @@ public class PlayTest
     @Test
     public void arrowsAndDigitsTurnTheLauncherAndWrapAtBothEnds() throws Exception
     {
-        press(LEFT);
+        tap(LEFT);
         assertEquals(21, angle());
-        press('6');
-        press(RIGHT);
+        tap('6');
+        tap(RIGHT);
         assertEquals(23, angle());
-        press('4');
+        tap('4');
         assertEquals(22, angle());
         assertEquals(0, Ball.getSpeedX());
         for (int i = 0; i < 23; ++i) {
-            press(LEFT);
+            tap(LEFT);
         }
         assertEquals(44, angle());
-        press('6');
+        tap('6');
         assertEquals(0, angle());
         hold(RIGHT, 400);
         assertTrue(angle() > 3);
         assertEquals(Ball.getSpeedX(), ((int[]) get(Aimer.class, null, "cosTable"))[angle()]);
     }
 
-    /** The colour the aimer draws at x, y: the launcher frame sits below the ball. */
+    /** The colour the aimer draws at 76, 206, where the launcher frame shows beside the ball. */
     private static int launcherPixel() throws Exception
     {
         Image image = Image.createImage(176, 220);
@@ -90,14 +90,14 @@ public class PlayTest
     public void rightHandAnglesMirrorTheLeftHandFramesAndBothKeysCycleAllBases() throws Exception
     {
         for (int a = 23; a <= 44; ++a) {
-            press(RIGHT);
+            tap(RIGHT);
             assertEquals(a, angle());
             assertEquals("angle " + a, framePixel(44 - a), launcherPixel());
         }
         int base = intOf(Aimer.class, null, "imageIndex");
         boolean[] seen = new boolean[4];
         for (int i = 0; i < 4; ++i) {
-            press(LEFT);
+            tap(LEFT);
             seen[intOf(Aimer.class, null, "imageIndex")] = true;
         }
         assertEquals(base, intOf(Aimer.class, null, "imageIndex"));
@@ -117,7 +117,7 @@ public class PlayTest
     {
         board(0, 1);
         for (int i = 0; i < 22; ++i) {
-            press(LEFT);
+            tap(LEFT);
         }
         Ball ball = (Ball) get(BallMatchScreen.class, null, "controller");
         press(FIRE);
@@ -183,7 +183,7 @@ public class PlayTest
         press(LEFT_SOFT);
         assertEquals(0, state());
         press(FIRE);
-        press(LEFT);
+        tap(LEFT);
         assertEquals(21, angle());
     }
 
