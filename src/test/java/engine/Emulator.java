@@ -2,6 +2,8 @@ package engine;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /**
@@ -13,6 +15,7 @@ final class Emulator
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static BallMatchScreen screen;
+    static Display display;
 
     interface Condition
     {
@@ -26,6 +29,7 @@ final class Emulator
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "engine.MainMIDlet" });
             screen = (BallMatchScreen) get(MainMIDlet.class, null, "screen");
+            display = Display.getDisplay((MainMIDlet) get(MainMIDlet.class, null, "midlet"));
         }
         return screen;
     }
@@ -35,7 +39,7 @@ final class Emulator
     {
         start();
         waitFor(() -> ((Boolean) get(GameCanvas.class, screen, "ready")).booleanValue());
-        screen.changeState(0);
+        onEventThread(() -> screen.changeState(0));
     }
 
     /** Main menu item 1. */
@@ -46,10 +50,36 @@ final class Emulator
         assertState(1);
     }
 
-    static void press(int keyCode)
+    /**
+     * Runs what the host would run on its event thread there, as the keys of the window reach the
+     * canvas, and waits for it.
+     */
+    static void onEventThread(Runnable event) throws Exception
     {
-        screen.keyPressed(keyCode);
-        screen.keyReleased(keyCode);
+        Throwable[] thrown = new Throwable[1];
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        display.callSerially(() -> {
+            try {
+                event.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+            done.countDown();
+        });
+        if (!done.await(8, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread did not run the event");
+        }
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+    }
+
+    static void press(int keyCode) throws Exception
+    {
+        onEventThread(() -> {
+            screen.keyPressed(keyCode);
+            screen.keyReleased(keyCode);
+        });
     }
 
     /** In play: presses and releases right after a game tick, so that no tick sees the key held. */
@@ -62,9 +92,9 @@ final class Emulator
 
     static void hold(int keyCode, long millis) throws Exception
     {
-        screen.keyPressed(keyCode);
+        onEventThread(() -> screen.keyPressed(keyCode));
         Thread.sleep(millis);
-        screen.keyReleased(keyCode);
+        onEventThread(() -> screen.keyReleased(keyCode));
     }
 
     static int state() throws Exception

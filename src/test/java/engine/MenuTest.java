@@ -101,9 +101,9 @@ public class MenuTest
     {
         press(DOWN);
         press(DOWN);
-        screen.commandAction(new Command("", Command.OK, 1), screen);
+        onEventThread(() -> screen.commandAction(new Command("", Command.OK, 1), screen));
         assertEquals(3, state());
-        screen.commandAction(new Command("", Command.BACK, 1), screen);
+        onEventThread(() -> screen.commandAction(new Command("", Command.BACK, 1), screen));
         assertEquals(0, state());
     }
 }
