@@ -1,6 +1,9 @@
 package engine;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
@@ -57,7 +60,7 @@ final class Emulator
     static void onEventThread(Runnable event) throws Exception
     {
         Throwable[] thrown = new Throwable[1];
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
         display.callSerially(() -> {
             try {
                 event.run();
@@ -66,7 +69,7 @@ final class Emulator
             }
             done.countDown();
         });
-        if (!done.await(8, java.util.concurrent.TimeUnit.SECONDS)) {
+        if (!done.await(8, TimeUnit.SECONDS)) {
             throw new AssertionError("the event thread did not run the event");
         }
         if (thrown[0] != null) {
@@ -136,7 +139,7 @@ final class Emulator
     static void board(int... pairs) throws Exception
     {
         int[] grid = grid();
-        java.util.Arrays.fill(grid, -1);
+        Arrays.fill(grid, -1);
         for (int i = 0; i < pairs.length; i += 2) {
             grid[pairs[i]] = pairs[i + 1];
         }

@@ -3,6 +3,8 @@ package engine;
 import static engine.Emulator.*;
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 
 import org.junit.Before;
@@ -80,7 +82,7 @@ public class MenuTest
         press(UP);
         press(FIRE);
         Object panel = get(GameCanvas.class, screen, "aboutPanel");
-        java.util.Vector lines = (java.util.Vector) get(panel.getClass(), panel, "lines");
+        Vector lines = (Vector) get(panel.getClass(), panel, "lines");
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines.size(); ++i) {
             assertTrue(MainMIDlet.smallFont.stringWidth((String) lines.elementAt(i)) <= 176);
