@@ -1,5 +1,7 @@
 package engine;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -26,7 +28,7 @@ final class Emulator
     }
 
     /** Starts the MIDlet once a JVM and returns as soon as it has started. */
-    static BallMatchScreen start() throws Exception
+    static void start() throws Exception
     {
         if (screen == null) {
             System.setProperty("java.awt.headless", "true");
@@ -34,7 +36,6 @@ final class Emulator
             screen = (BallMatchScreen) get(MainMIDlet.class, null, "screen");
             display = Display.getDisplay((MainMIDlet) get(MainMIDlet.class, null, "midlet"));
         }
-        return screen;
     }
 
     /** The main menu, reached the way a finished screen changes to it. */
@@ -135,6 +136,16 @@ final class Emulator
         return (int[]) get(BallMatchScreen.class, null, "ballGrid");
     }
 
+    /** The board holds the level's layout and nothing else. */
+    static void assertLayout(int level) throws Exception
+    {
+        int[] layout = ((int[][]) get(BallMatchScreen.class, null, "levelLayouts"))[level];
+        int[] grid = grid();
+        for (int i = 0; i < grid.length; ++i) {
+            assertEquals("cell " + i, i < layout.length ? layout[i] : -1, grid[i]);
+        }
+    }
+
     /** Empties the board, then puts colour pairs[i + 1] in cell pairs[i]. */
     static void board(int... pairs) throws Exception
     {
@@ -146,12 +157,11 @@ final class Emulator
     }
 
     /** Fires the current ball and waits until it has stuck. */
-    static Ball shoot() throws Exception
+    static void shoot() throws Exception
     {
         Ball ball = (Ball) get(BallMatchScreen.class, null, "controller");
         press(FIRE);
         waitFor(() -> ball.getState() == 0);
-        return ball;
     }
 
     static int intOf(Class type, Object object, String name) throws Exception

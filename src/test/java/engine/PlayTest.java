@@ -18,20 +18,6 @@ public class PlayTest
         newGame();
     }
 
-    private static int[] layout(int level) throws Exception
-    {
-        return ((int[][]) get(BallMatchScreen.class, null, "levelLayouts"))[level];
-    }
-
-    private static void assertLayout(int level) throws Exception
-    {
-        int[] layout = layout(level);
-        int[] grid = grid();
-        for (int i = 0; i < grid.length; ++i) {
-            assertEquals("cell " + i, i < layout.length ? layout[i] : -1, grid[i]);
-        }
-    }
-
     private static int angle() throws Exception
     {
         return intOf(Aimer.class, null, "angleIndex");

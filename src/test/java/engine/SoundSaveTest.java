@@ -72,9 +72,6 @@ public class SoundSaveTest
         assertEquals(1, state());
         assertEquals(3, BallMatchScreen.level);
         assertFalse(screen.soundOn);
-        int[] layout = ((int[][]) get(BallMatchScreen.class, null, "levelLayouts"))[3];
-        for (int i = 0; i < layout.length; ++i) {
-            assertEquals(layout[i], grid()[i]);
-        }
+        assertLayout(3);
     }
 }
