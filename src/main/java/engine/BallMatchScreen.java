@@ -576,8 +576,10 @@ public final class BallMatchScreen extends GameCanvas
 					{
 						// If that cell is taken, the free cells below-left, below-right, left and
 						// right compete. Each test uses <=, so a tie goes to the one tested later.
+						// The cell at x 16 has no cell below-left, so there the one below-right is
+						// tested first.
 						int best = 18;
-						int below = findCell(bestX - 8, bestY + 16);
+						int below = findCell(bestX == 16 ? bestX + 8 : bestX - 8, bestY + 16);
 
 						if (BallMatchScreen.ballGrid[below] == -1 && (dist = distance(BallMatchScreen.cellX[below], BallMatchScreen.cellY[below], ballX, ballY)) <= 18)
 						{
@@ -809,10 +811,11 @@ public final class BallMatchScreen extends GameCanvas
 				BallMatchScreen.ballGrid[i + 19] = BallMatchScreen.ballGrid[i];
 			}
 
-			// The top 19 cells (rows 0 and 1) get colours 0..2+level.
+			// The top 19 cells (rows 0 and 1) get colours 0..2+level, at most the nine colours
+			// that have a ball image.
 			for (i = 0; i < 19; ++i)
 			{
-				BallMatchScreen.ballGrid[i] = BallMatchScreen.randomColor(3 + BallMatchScreen.level);
+				BallMatchScreen.ballGrid[i] = BallMatchScreen.randomColor(Math.min(3 + BallMatchScreen.level, BallMatchScreen.ballImages.length));
 			}
 
 			BallMatchScreen.idleTicks = 0;
@@ -1052,10 +1055,12 @@ public final class BallMatchScreen extends GameCanvas
 
 			case 8192:
 			{
-				// After the last level this key leads to state 0. After any other cleared board it
-				// loads the next layout; otherwise it leads to state 5.
+				// After the last level this key leads to state 0 and the game starts over from the
+				// first board, so no later save keeps a level past the last layout. After any other
+				// cleared board it loads the next layout; otherwise it leads to state 5.
 				if (BallMatchScreen.level == BallMatchScreen.levelCount)
 				{
+					BallMatchScreen.level = 0;
 					screen = this;
 					nextState = 0;
 				}

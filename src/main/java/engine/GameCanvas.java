@@ -372,22 +372,30 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 
                         case 3:
                             // No remap is set on this screen, so number 2 and number 8 still
-                            // arrive as their own flags and are tested beside up and down.
+                            // arrive as their own flags and are tested beside up and down. The
+                            // panel is read once: a key on the event thread may leave the screen
+                            // and null it during this tick.
+                            TextPanel panel = helpPanel;
+                            if (panel == null)
+                                break;
                             if ((keyState & 2) != 0
                                     || (keyState & 0x100000) != 0)
-                                helpPanel.scroll(-2);
+                                panel.scroll(-2);
                             if ((keyState & 0x40) != 0
                                     || (keyState & 0x4000000) != 0)
-                                helpPanel.scroll(2);
+                                panel.scroll(2);
                             break;
 
                         case 4:
+                            panel = aboutPanel;
+                            if (panel == null)
+                                break;
                             if ((keyState & 2) != 0
                                     || (keyState & 0x100000) != 0)
-                                aboutPanel.scroll(-2);
+                                panel.scroll(-2);
                             if ((keyState & 0x40) != 0
                                     || (keyState & 0x4000000) != 0)
-                                aboutPanel.scroll(2);
+                                panel.scroll(2);
                             break;
                     }
                 }
@@ -403,10 +411,8 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 	}
 
 	public void paint(Graphics g) {
-		// The first Graphics handed to paint is kept and used for all later drawing.
-		if (screenGraphics == null) {
-			screenGraphics = g;
-		}
+		// Each paint draws with the Graphics it is handed, which is only valid during that call.
+		screenGraphics = g;
 		if (switching) {
 			return;
 		}

@@ -169,6 +169,13 @@ final class Emulator
         return ((Integer) get(type, object, name)).intValue();
     }
 
+    static void set(Class type, String name, int value) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(null, value);
+    }
+
     static Object get(Class type, Object object, String name) throws Exception
     {
         Field field = type.getDeclaredField(name);

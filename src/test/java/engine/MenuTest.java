@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,20 @@ public class MenuTest
         assertEquals(2, menuIndex());
         press('2');
         assertEquals(1, menuIndex());
+    }
+
+    @Test
+    public void eachPaintDrawsTheMenuWithTheGraphicsItIsHanded() throws Exception
+    {
+        Image first = Image.createImage(176, 220);
+        Image second = Image.createImage(176, 220);
+        int[] rgb = new int[1];
+        onEventThread(() -> {
+            screen.paint(first.getGraphics());
+            screen.paint(second.getGraphics());
+        });
+        second.getRGB(rgb, 0, 1, 88, 166, 1, 1);
+        assertNotEquals(0xffffffff, rgb[0]);
     }
 
     @Test

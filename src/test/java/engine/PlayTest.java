@@ -124,11 +124,11 @@ public class PlayTest
     @Test
     public void aGroupOfThreePopsCutOffBallsFallAndTheNextColourIsOnTheBoard() throws Exception
     {
-        board(0, 1, 4, 0, 5, 0, 15, 2);
+        board(0, 1, 5, 0, 6, 0, 16, 2);
         shoot();
         int[] grid = grid();
-        assertTrue(grid[4] < 0 && grid[5] < 0 && grid[14] < 0);
-        assertEquals(-1, grid[15]);
+        assertTrue(grid[5] < 0 && grid[6] < 0 && grid[14] < 0);
+        assertEquals(-1, grid[16]);
         assertEquals(1, grid[0]);
         assertEquals(2, ((int[]) get(BallMatchScreen.class, screen, "fallColors"))[0]);
         assertEquals(1, intOf(BallMatchScreen.class, null, "nextColor"));
@@ -168,9 +168,14 @@ public class PlayTest
         assertEquals(8, BallMatchScreen.level);
         press(LEFT_SOFT);
         assertEquals(0, state());
+        press(DOWN);
+        press(FIRE);
+        press(UP);
         press(FIRE);
         tap(LEFT);
         assertEquals(21, angle());
+        menuItem(1);
+        assertLayout(0);
     }
 
     @Test
@@ -187,6 +192,32 @@ public class PlayTest
         for (int i = 0; i < 19; ++i) {
             assertTrue(grid[i] >= 0 && grid[i] < 3);
         }
+    }
+
+    @Test
+    public void onTheLastBoardPushDownDrawsOnlyColoursThatHaveABallImage() throws Exception
+    {
+        BallMatchScreen.level = 7;
+        menuItem(2);
+        for (int n = 0; n < 3; ++n) {
+            BallMatchScreen.idleTicks = 999;
+            waitFor(() -> BallMatchScreen.idleTicks < 999);
+            for (int i = 0; i < 19; ++i) {
+                assertTrue("cell " + i, grid()[i] < 9);
+            }
+        }
+    }
+
+    @Test
+    public void aBallThatReachesTheTopBesideTheTakenCornerCellSticksBelowIt() throws Exception
+    {
+        board(0, 1, 1, 2);
+        Ball ball = (Ball) get(BallMatchScreen.class, null, "controller");
+        press(FIRE);
+        set(Ball.class, "x100", 2000);
+        set(Ball.class, "y100", 1600);
+        waitFor(() -> ball.getState() == 0);
+        assertEquals(0, grid()[10]);
     }
 
     @Test
