@@ -171,15 +171,18 @@ final class Emulator
 
     static void set(Class type, String name, int value) throws Exception
     {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.setInt(null, value);
+        field(type, name).setInt(null, value);
     }
 
     static Object get(Class type, Object object, String name) throws Exception
     {
+        return field(type, name).get(object);
+    }
+
+    private static Field field(Class type, String name) throws Exception
+    {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(object);
+        return field;
     }
 }
