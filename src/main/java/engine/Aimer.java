@@ -60,12 +60,12 @@ public final class Aimer
             frameImages[i] = ResourceLoader.loadImage("p" + i + ".png");
         }
 
-        ingameImages[0] = ResourceLoader.loadFromArchive("ingame", ResourceLoader.entryIds[4]);
-        ingameImages[1] = ResourceLoader.loadFromArchive("ingame", ResourceLoader.entryIds[3]);
-        ingameImages[2] = ResourceLoader.loadFromArchive("ingame", ResourceLoader.entryIds[2]);
-        ingameImages[3] = ResourceLoader.loadFromArchive("ingame", ResourceLoader.entryIds[1]);
+        ingameImages[0] = ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[4]);
+        ingameImages[1] = ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[3]);
+        ingameImages[2] = ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[2]);
+        ingameImages[3] = ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[1]);
         
-        sprite = new Sprite(ResourceLoader.loadFromArchive("ingame", ResourceLoader.entryIds[6]), 35, 41);
+        sprite = new Sprite(ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[6]), 35, 41);
     }
     public final void paint(Graphics g)
     {

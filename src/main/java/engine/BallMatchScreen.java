@@ -1110,11 +1110,11 @@ public final class BallMatchScreen extends GameCanvas
 
 	public final void onDestroy()
 	{
-		BallMatchScreen.backgroundImage2 = ResourceLoader.loadImage("bg", (long)ResourceLoader.bgOffsets[0]);
-		BallMatchScreen.popImage = ResourceLoader.loadImage("ingame", (long)ResourceLoader.ingameOffsets[5]);
-		BallMatchScreen.frameImage2 = ResourceLoader.loadImage("bg", (long)ResourceLoader.bgOffsets[1]);
-		this.winImage = ResourceLoader.loadImage("gamemenu", (long)ResourceLoader.gameMenuOffsets[3]);
-		this.menuImage = ResourceLoader.loadImage("gamemenu", (long)ResourceLoader.gameMenuOffsets[0]);
+		BallMatchScreen.backgroundImage2 = ResourceLoader.loadImage("bg", ResourceLoader.bgOffsets[0]);
+		BallMatchScreen.popImage = ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[5]);
+		BallMatchScreen.frameImage2 = ResourceLoader.loadImage("bg", ResourceLoader.bgOffsets[1]);
+		this.winImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[3]);
+		this.menuImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[0]);
 		// Loads ball0.png..ball8.png into slots 8..0; nine images cover colours 0..8 used by the
 		// layouts.
 		int i = 9;
@@ -1127,9 +1127,9 @@ public final class BallMatchScreen extends GameCanvas
 			{
 				BallMatchScreen.boardView = new Aimer();
 				BallMatchScreen.controller = new Ball();
-				BallMatchScreen.scoreLabel = new SpriteStrip(ResourceLoader.loadImage("ingame", (long)ResourceLoader.ingameOffsets[8]), 10, 1);
-				this.nextBoardLabel = new SpriteStrip(ResourceLoader.loadImage("ingame", (long)ResourceLoader.ingameOffsets[7]), 11, 1);
-				this.mascotSprite = new Sprite(ResourceLoader.loadImage("ingame", (long)ResourceLoader.ingameOffsets[0]), 42, 59);
+				BallMatchScreen.scoreLabel = new SpriteStrip(ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[8]), 10, 1);
+				this.nextBoardLabel = new SpriteStrip(ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[7]), 11, 1);
+				this.mascotSprite = new Sprite(ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[0]), 42, 59);
 				this.mascotSprite.setPosition(20, 153);
 
 				try
@@ -1144,7 +1144,7 @@ public final class BallMatchScreen extends GameCanvas
 				}
 			}
 
-			BallMatchScreen.ballImages[i] = ResourceLoader.loadImageFile("ball" + i + ".png");
+			BallMatchScreen.ballImages[i] = ResourceLoader.loadImage("ball" + i + ".png");
 		}
 	}
 

@@ -176,11 +176,11 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 		case -4:
 			// 1200 / 40 + 7 = 37 ticks of 40 ms, about 1.5 s of logo unless a key skips it.
 			logoTimer = (1200 / 40) + 7;
-			logoImage = ResourceLoader.loadImage("logo", (long) ResourceLoader.logoOffsets[0]);
+			logoImage = ResourceLoader.loadImage("logo", ResourceLoader.logoOffsets[0]);
 			break;
 
 		case -2:
-			loadingImage = ResourceLoader.loadImage("logo", (long) ResourceLoader.logoOffsets[1]);
+			loadingImage = ResourceLoader.loadImage("logo", ResourceLoader.logoOffsets[1]);
 			new GameThread(this).start();
 			break;
 
@@ -205,7 +205,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 		case 5:
 			// Needs screenGraphics, which is only set once paint has run.
 			screenGraphics.setFont(MainMIDlet.smallFont);
-			gameMenuImage = ResourceLoader.loadImage("gamemenu", (long) ResourceLoader.gameMenuOffsets[5]);
+			gameMenuImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[5]);
 			if (!soundOn) {
 				setVolume(80);
 				startMusic();
@@ -232,7 +232,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 
 		case 6:
 			returnState = 6;
-			gameOverImage = ResourceLoader.loadImage("gamemenu", (long) ResourceLoader.gameMenuOffsets[1]);
+			gameOverImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[1]);
 			clearCommands();
 			mapKeys(new int[] { 0x800000 }, 256);
 			break;
@@ -937,17 +937,17 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 	}
 
     public static void loadImages(GameCanvas dialogCanvas) {
-        dialogCanvas.frameImage = ResourceLoader.loadImage("gamemenu", (long) ResourceLoader.gameMenuOffsets[4]);
+        dialogCanvas.frameImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[4]);
 
         dialogCanvas.bottomBar = new SpriteStrip(
-                ResourceLoader.loadImage("gamemenu", (long) ResourceLoader.gameMenuOffsets[2]), 2, 1);
+                ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[2]), 2, 1);
 
-        dialogCanvas.cursorImage = ResourceLoader.loadImage("gamemenu", (long) ResourceLoader.gameMenuOffsets[6]);
+        dialogCanvas.cursorImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[6]);
 
-        dialogCanvas.backgroundImage = ResourceLoader.loadImage("mainmenu", (long) ResourceLoader.mainMenuOffsets[0]);
+        dialogCanvas.backgroundImage = ResourceLoader.loadImage("mainmenu", ResourceLoader.mainMenuOffsets[0]);
 
         dialogCanvas.menuBar = new SpriteStrip(
-                ResourceLoader.loadImage("mainmenu", (long) ResourceLoader.mainMenuOffsets[1]), 1, 6);
+                ResourceLoader.loadImage("mainmenu", ResourceLoader.mainMenuOffsets[1]), 1, 6);
         dialogCanvas.menuBar.setAnchor(17);
 
     }

@@ -22,7 +22,6 @@ public final class ResourceLoader
     public static final int[] gameMenuOffsets = { 0, 209, 418, 506, 716, 1060, 1301 };
     public static final int[] bgOffsets = { 0, 497 };
     public static final int[] ingameOffsets = { 0, 183, 298, 413, 528, 643, 726, 873, 1004 };
-    public static final int[] entryIds = ingameOffsets;
 
     private static final String RECORD_STORE = "save";
 
@@ -38,20 +37,10 @@ public final class ResourceLoader
         }
     }
 
-    public static Image loadImageFile(String file)
-    {
-        return loadImage(file);
-    }
-
-    public static Image loadImage(String archive, long offset)
+    public static Image loadImage(String archive, int offset)
     {
         byte[] entry = readEntry(archive, offset);
         return Image.createImage(entry, 0, entry.length);
-    }
-
-    public static Image loadFromArchive(String archive, int id)
-    {
-        return loadImage(archive, id);
     }
 
     public static ByteArrayInputStream openStream(String archive, int offset)
@@ -59,7 +48,7 @@ public final class ResourceLoader
         return new ByteArrayInputStream(readEntry(archive, offset));
     }
 
-    private static byte[] readEntry(String archive, long offset)
+    private static byte[] readEntry(String archive, int offset)
     {
         InputStream stream = ResourceLoader.class.getResourceAsStream("/" + archive);
         if (stream == null) {
@@ -68,7 +57,7 @@ public final class ResourceLoader
         try {
             DataInputStream in = new DataInputStream(stream);
             try {
-                in.skipBytes((int) offset);
+                in.skipBytes(offset);
                 byte[] entry = new byte[in.readInt()];
                 in.readFully(entry);
                 return entry;
