@@ -12,7 +12,7 @@ public final class Ball
 {
     private static final Image[] ballImages = new Image[9];
     /**
-     * Same values and wrap rule as Aimer's tables, so powerIndex matches Aimer's angle index as
+     * Same values and wrap rule as Aimer's tables, so angleIndex matches Aimer's angle index as
      * long as both receive the same keys.
      */
     private static int[] speedXTable = {
@@ -42,7 +42,7 @@ public final class Ball
     private int imageIndex = 0;
     private int state = 0;
     private int phase = 0;
-    private static int powerIndex = 22;
+    private static int angleIndex = 22;
 
     public static void init()
 	{
@@ -60,7 +60,7 @@ public final class Ball
         if (state == 1) {
             // bounce back from the side walls, stop at the top edge
             if (phase == 0) {
-                x100 += speedXTable[powerIndex];
+                x100 += speedXTable[angleIndex];
                 
                 // 1600 and 16000 are the walls at 16 px and 160 px. On the tick a wall is hit, the
                 // add and the subtract below cancel out.
@@ -73,9 +73,9 @@ public final class Ball
                 }
             }
             if (phase == 1 || phase == 2) {
-                x100 -= speedXTable[powerIndex];
+                x100 -= speedXTable[angleIndex];
             }
-            y100 -= speedYTable[powerIndex];
+            y100 -= speedYTable[angleIndex];
             // Clamped to 16 px on every tick after this point; x stops because phase 3 skips both
             // x updates.
             if (y100 <= 1600) {
@@ -95,15 +95,15 @@ public final class Ball
         }
     }
 
-    public static void changePower(final int n) {
+    public static void changeAngle(final int n) {
         switch (n) {
 
             case 4: {
-                powerIndex = (powerIndex > 0 ? powerIndex : speedXTable.length) - 1;
+                angleIndex = (angleIndex > 0 ? angleIndex : speedXTable.length) - 1;
                 break;
             }
             case 32: {
-                powerIndex = ((powerIndex < speedXTable.length - 1) ? (powerIndex + 1) : 0);
+                angleIndex = ((angleIndex < speedXTable.length - 1) ? (angleIndex + 1) : 0);
                 break;
             }
         }
@@ -146,13 +146,13 @@ public final class Ball
     }
     public static int getSpeedX()
 	{
-        return Ball.speedXTable[Ball.powerIndex];
+        return Ball.speedXTable[Ball.angleIndex];
     }
     public static int getSpeedY() {
-        return Ball.speedYTable[Ball.powerIndex];
+        return Ball.speedYTable[Ball.angleIndex];
     }
 
-    public static void resetPower() {
-        Ball.powerIndex = 22;
+    public static void resetAngle() {
+        Ball.angleIndex = 22;
     }
 }

@@ -11,17 +11,17 @@ import unnamed.SpriteStrip;
 
 public final class BallMatchScreen extends GameCanvas
 {
-	private static Image backgroundImage2;
+	private static Image boardBackground;
 	private static Image[] ballImages;
 	private static Image popImage;
-	private static Image frameImage2;
+	private static Image boardFrame;
 	private Image winImage;
 	private Image menuImage;
 	private SpriteStrip nextBoardLabel;
 	private static SpriteStrip scoreLabel;
 	private Sprite mascotSprite;
-	private static Aimer boardView;
-	private static Ball controller;
+	private static Aimer aimer;
+	private static Ball ball;
 	private static int currentColor;
 	private static int nextColor;
 	private boolean levelComplete;
@@ -45,10 +45,10 @@ public final class BallMatchScreen extends GameCanvas
 
 	static 
 	{
-		backgroundImage2 = null;
+		boardBackground = null;
 		ballImages = new Image[9];
 		popImage = null;
-		frameImage2 = null;
+		boardFrame = null;
 		BallMatchScreen.level = 0;
 		BallMatchScreen.idleTicks = 0;
 		BallMatchScreen.rng = new Random();
@@ -112,9 +112,9 @@ public final class BallMatchScreen extends GameCanvas
 		BallMatchScreen.currentColor = 0;
 		this.levelComplete = false;
 		// 88, 202 matches the launch point passed to Ball.reset by the fire key.
-		BallMatchScreen.boardView.moveTo(88, 202);
-		BallMatchScreen.controller.setState(0);
-		BallMatchScreen.controller.setImageIndex(0);
+		BallMatchScreen.aimer.moveTo(88, 202);
+		BallMatchScreen.ball.setState(0);
+		BallMatchScreen.ball.setImageIndex(0);
 		this.loadLevel();
 	}
 
@@ -151,8 +151,8 @@ public final class BallMatchScreen extends GameCanvas
 			BallMatchScreen.ballGrid[i] = BallMatchScreen.levelLayouts[BallMatchScreen.level][i];
 		}
 
-		BallMatchScreen.boardView.reset();
-		Ball.resetPower();
+		BallMatchScreen.aimer.reset();
+		Ball.resetAngle();
 	}
 
 	// Approximates the integer distance between two points by subtracting successive odd numbers
@@ -195,8 +195,8 @@ public final class BallMatchScreen extends GameCanvas
 	{
 		boolean nextChosen = false;
 		boolean boardEmpty = true;
-		BallMatchScreen.controller.setState(0);
-		BallMatchScreen.controller.setPhase(0);
+		BallMatchScreen.ball.setState(0);
+		BallMatchScreen.ball.setPhase(0);
 		BallMatchScreen.ballGrid[cell] = BallMatchScreen.currentColor;
 		// On entry matchList must hold only -1 and matchCount must be 0; the fire key resets both.
 		// Entry 0 is the placed cell, and matchCount counts the extra cells found.
@@ -487,7 +487,7 @@ public final class BallMatchScreen extends GameCanvas
 			}
 		}
 
-		BallMatchScreen.controller.setImageIndex(BallMatchScreen.nextColor);
+		BallMatchScreen.ball.setImageIndex(BallMatchScreen.nextColor);
 		BallMatchScreen.currentColor = BallMatchScreen.nextColor;
 		int gridIndex = BallMatchScreen.ballGrid.length;
 
@@ -533,7 +533,7 @@ public final class BallMatchScreen extends GameCanvas
 			this.handlePlayKey(4);
 		}
 
-		if (BallMatchScreen.controller.getState() == 1)
+		if (BallMatchScreen.ball.getState() == 1)
 		{
 			try
 			{
@@ -546,7 +546,7 @@ public final class BallMatchScreen extends GameCanvas
 				int nearest = 0;
 				int speedX = Ball.getSpeedX();
 				int speedY = Ball.getSpeedY();
-				int phase = BallMatchScreen.controller.getPhase();
+				int phase = BallMatchScreen.ball.getPhase();
 				boolean placed;
 				int dist;
 
@@ -776,7 +776,7 @@ public final class BallMatchScreen extends GameCanvas
 				if (!placed)
 				{
 					// The ball moves on for this tick only when no cell was chosen.
-					BallMatchScreen.controller.run();
+					BallMatchScreen.ball.run();
 				}
 			}
 			catch (Exception ignored)
@@ -799,7 +799,7 @@ public final class BallMatchScreen extends GameCanvas
 		}
 
 		// After a long idle period the board is pushed down by two rows of new balls
-		if (BallMatchScreen.idleTicks >= 1000 && BallMatchScreen.controller.getState() == 0 && !this.levelComplete)
+		if (BallMatchScreen.idleTicks >= 1000 && BallMatchScreen.ball.getState() == 0 && !this.levelComplete)
 		{
 			int i = BallMatchScreen.ballGrid.length - 19;
 
@@ -897,12 +897,12 @@ public final class BallMatchScreen extends GameCanvas
 	{
 		++BallMatchScreen.frameCounter;
 		// Anchor 20 is top-left.
-		GameCanvas.screenGraphics.drawImage(BallMatchScreen.backgroundImage2, 0, 0, 20);
+		GameCanvas.screenGraphics.drawImage(BallMatchScreen.boardBackground, 0, 0, 20);
 
 		try
 		{
-			BallMatchScreen.boardView.paint(GameCanvas.screenGraphics);
-			BallMatchScreen.controller.paint(GameCanvas.screenGraphics);
+			BallMatchScreen.aimer.paint(GameCanvas.screenGraphics);
+			BallMatchScreen.ball.paint(GameCanvas.screenGraphics);
 		}
 		catch (Exception ignored)
 		{
@@ -980,7 +980,7 @@ public final class BallMatchScreen extends GameCanvas
 			this.nextBoardLabel.draw(GameCanvas.screenGraphics, BallMatchScreen.level + 1, 47, 162);
 		}
 
-		GameCanvas.screenGraphics.drawImage(BallMatchScreen.frameImage2, 0, 0, 20);
+		GameCanvas.screenGraphics.drawImage(BallMatchScreen.boardFrame, 0, 0, 20);
 		this.bottomBar.draw(GameCanvas.screenGraphics, 0, 10, 200);
 	}
 
@@ -1001,8 +1001,8 @@ public final class BallMatchScreen extends GameCanvas
 			{
 				if (!this.levelComplete)
 				{
-					BallMatchScreen.boardView.onKey(key);
-					Ball.changePower(key);
+					BallMatchScreen.aimer.onKey(key);
+					Ball.changeAngle(key);
 				}
 
 				return;
@@ -1012,8 +1012,8 @@ public final class BallMatchScreen extends GameCanvas
 			{
 				if (!this.levelComplete)
 				{
-					BallMatchScreen.boardView.onKey(key);
-					Ball.changePower(key);
+					BallMatchScreen.aimer.onKey(key);
+					Ball.changeAngle(key);
 				}
 
 				return;
@@ -1023,9 +1023,9 @@ public final class BallMatchScreen extends GameCanvas
 			{
 				if (!this.levelComplete)
 				{
-					if (BallMatchScreen.controller.getState() == 0)
+					if (BallMatchScreen.ball.getState() == 0)
 					{
-						BallMatchScreen.controller.setState(1);
+						BallMatchScreen.ball.setState(1);
 						Ball.reset(88, 202);
 					}
 
@@ -1108,11 +1108,11 @@ public final class BallMatchScreen extends GameCanvas
 			}, 256);
 	}
 
-	public final void onDestroy()
+	public final void loadPlayImages()
 	{
-		BallMatchScreen.backgroundImage2 = ResourceLoader.loadImage("bg", ResourceLoader.bgOffsets[0]);
+		BallMatchScreen.boardBackground = ResourceLoader.loadImage("bg", ResourceLoader.bgOffsets[0]);
 		BallMatchScreen.popImage = ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[5]);
-		BallMatchScreen.frameImage2 = ResourceLoader.loadImage("bg", ResourceLoader.bgOffsets[1]);
+		BallMatchScreen.boardFrame = ResourceLoader.loadImage("bg", ResourceLoader.bgOffsets[1]);
 		this.winImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[3]);
 		this.menuImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[0]);
 		// Loads ball0.png..ball8.png into slots 8..0; nine images cover colours 0..8 used by the
@@ -1125,8 +1125,8 @@ public final class BallMatchScreen extends GameCanvas
 
 			if (i < 0)
 			{
-				BallMatchScreen.boardView = new Aimer();
-				BallMatchScreen.controller = new Ball();
+				BallMatchScreen.aimer = new Aimer();
+				BallMatchScreen.ball = new Ball();
 				BallMatchScreen.scoreLabel = new SpriteStrip(ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[8]), 10, 1);
 				this.nextBoardLabel = new SpriteStrip(ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[7]), 11, 1);
 				this.mascotSprite = new Sprite(ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[0]), 42, 59);
@@ -1134,7 +1134,7 @@ public final class BallMatchScreen extends GameCanvas
 
 				try
 				{
-					BallMatchScreen.boardView.init();
+					BallMatchScreen.aimer.init();
 					Ball.init();
 					return;
 				}
@@ -1148,17 +1148,17 @@ public final class BallMatchScreen extends GameCanvas
 		}
 	}
 
-	public final void onSoundToggled()
+	public final void saveGame()
 	{
 		int[] record = new int[2];
-		// Record layout: [0] is level, [1] is the sound flag as 1 or 0. onStartLevel reads the
+		// Record layout: [0] is level, [1] is the sound flag as 1 or 0. loadGame reads the
 		// same two fields.
 		record[0] = BallMatchScreen.level;
 		record[1] = this.soundOn ? 1 : 0;
 		ResourceLoader.saveRecord(record);
 	}
 
-	public final void onStartLevel()
+	public final void loadGame()
 	{
 		int[] record = ResourceLoader.loadRecord(2);
 		BallMatchScreen.level = record[0];

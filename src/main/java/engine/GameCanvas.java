@@ -312,15 +312,15 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 		return;
 	}
 
-	public abstract void onDestroy();
+	public abstract void loadPlayImages();
 	public abstract void onEnterPlay();
 	public abstract void updatePlay();
 	public abstract void paintPlay();
 	public abstract void exitGame();
 	public abstract void handlePlayKey(int i);
 	public abstract void onEnterGame();
-	public abstract void onSoundToggled();
-	public abstract void onStartLevel();
+	public abstract void saveGame();
+	public abstract void loadGame();
 
 	public static void startApp() {
 		startMusic();
@@ -615,11 +615,11 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
                                         // do not run again and the in-game menu's key remap stays
                                         // in effect.
                                         state = 1;
-                                        onSoundToggled();
+                                        saveGame();
                                         break;
 
                                     case 1:
-                                        onStartLevel();
+                                        loadGame();
                                         BallMatchScreen.idleTicks = 0;
                                         changeState(1);
                                         break;
@@ -665,7 +665,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
                                         setVolume(0);
                                         stopMusic();
                                     }
-                                    onSoundToggled();
+                                    saveGame();
                                     break;
                                 }
                                 switch (menuIndex) {
@@ -737,7 +737,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
                                     setVolume(0);
                                     stopMusic();
                                 }
-                                onSoundToggled();
+                                saveGame();
                                 break;
 
                             case 16384:
@@ -878,9 +878,9 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 		return outKey;
 	}
 
-	private static void setKeyState(int outKey, boolean b) {
+	private static void setKeyState(int outKey, boolean pressed) {
 		// Setting or clearing uses the whole flag, so a key remapped to 0 changes nothing.
-		keyState = b ? keyState | outKey : keyState & ~outKey;
+		keyState = pressed ? keyState | outKey : keyState & ~outKey;
 	}
 
 	/**
@@ -936,24 +936,24 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 		g.drawString(text, 88, y, 17);
 	}
 
-    public static void loadImages(GameCanvas dialogCanvas) {
-        dialogCanvas.frameImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[4]);
+    public static void loadImages(GameCanvas canvas) {
+        canvas.frameImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[4]);
 
-        dialogCanvas.bottomBar = new SpriteStrip(
+        canvas.bottomBar = new SpriteStrip(
                 ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[2]), 2, 1);
 
-        dialogCanvas.cursorImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[6]);
+        canvas.cursorImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[6]);
 
-        dialogCanvas.backgroundImage = ResourceLoader.loadImage("mainmenu", ResourceLoader.mainMenuOffsets[0]);
+        canvas.backgroundImage = ResourceLoader.loadImage("mainmenu", ResourceLoader.mainMenuOffsets[0]);
 
-        dialogCanvas.menuBar = new SpriteStrip(
+        canvas.menuBar = new SpriteStrip(
                 ResourceLoader.loadImage("mainmenu", ResourceLoader.mainMenuOffsets[1]), 1, 6);
-        dialogCanvas.menuBar.setAnchor(17);
+        canvas.menuBar.setAnchor(17);
 
     }
 
-    public static boolean setReady(GameCanvas dialogCanvas, boolean i) {
-        dialogCanvas.ready = true;
+    public static boolean setReady(GameCanvas canvas, boolean ready) {
+        canvas.ready = true;
         return true;
     }
 

@@ -17,8 +17,8 @@ extends Thread
 	{
         GameCanvas.loadImages( canvas );
 
-        canvas.onDestroy();
-        canvas.onStartLevel();
+        canvas.loadPlayImages();
+        canvas.loadGame();
 
         GameCanvas.setReady( canvas, true );
     }

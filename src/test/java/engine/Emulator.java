@@ -159,7 +159,7 @@ final class Emulator
     /** Fires the current ball and waits until it has stuck. */
     static void shoot() throws Exception
     {
-        Ball ball = (Ball) get(BallMatchScreen.class, null, "controller");
+        Ball ball = (Ball) get(BallMatchScreen.class, null, "ball");
         press(FIRE);
         waitFor(() -> ball.getState() == 0);
     }

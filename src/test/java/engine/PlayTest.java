@@ -30,7 +30,7 @@ public class PlayTest
         assertLayout(0);
         assertEquals(22, angle());
         assertEquals(0, Ball.getSpeedX());
-        assertEquals(0, ((Ball) get(BallMatchScreen.class, null, "controller")).getState());
+        assertEquals(0, ((Ball) get(BallMatchScreen.class, null, "ball")).getState());
     }
 
     @Test
@@ -59,7 +59,7 @@ public class PlayTest
     private static int launcherPixel() throws Exception
     {
         Image image = Image.createImage(176, 220);
-        ((Aimer) get(BallMatchScreen.class, null, "boardView")).paint(image.getGraphics());
+        ((Aimer) get(BallMatchScreen.class, null, "aimer")).paint(image.getGraphics());
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 76, 206, 1, 1);
         return rgb[0];
@@ -105,7 +105,7 @@ public class PlayTest
         for (int i = 0; i < 22; ++i) {
             tap(LEFT);
         }
-        Ball ball = (Ball) get(BallMatchScreen.class, null, "controller");
+        Ball ball = (Ball) get(BallMatchScreen.class, null, "ball");
         press(FIRE);
         waitFor(() -> ball.getPhase() != 0 || ball.getState() == 0);
         assertEquals(1, ball.getPhase());
@@ -212,7 +212,7 @@ public class PlayTest
     public void aBallThatReachesTheTopBesideTheTakenCornerCellSticksBelowIt() throws Exception
     {
         board(0, 1, 1, 2);
-        Ball ball = (Ball) get(BallMatchScreen.class, null, "controller");
+        Ball ball = (Ball) get(BallMatchScreen.class, null, "ball");
         press(FIRE);
         set(Ball.class, "x100", 2000);
         set(Ball.class, "y100", 1600);

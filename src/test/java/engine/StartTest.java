@@ -15,6 +15,6 @@ public class StartTest
         assertEquals(-2, Emulator.state());
         Emulator.assertState(0);
         assertEquals(100, Emulator.intOf(GameCanvas.class, Emulator.screen, "loadProgress"));
-        assertNotNull(Emulator.get(BallMatchScreen.class, null, "controller"));
+        assertNotNull(Emulator.get(BallMatchScreen.class, null, "ball"));
     }
 }
