@@ -75,7 +75,7 @@ public final class Aimer
         if (angleIndex <= 22) {
             g.drawImage(frameImages[angleIndex], originX, originY, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            g.drawRegion(frameImages[44 - angleIndex], 0, 0, frameImages[44 - angleIndex].getWidth(), frameImages[44 - angleIndex].getHeight(), 2, originX, originY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawRegion(frameImages[44 - angleIndex], 0, 0, frameImages[44 - angleIndex].getWidth(), frameImages[44 - angleIndex].getHeight(), Sprite.TRANS_MIRROR, originX, originY, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setColor(0xC9CECE);
         g.drawLine(originX, originY, aimX, aimY);
@@ -83,7 +83,7 @@ public final class Aimer
         if (angleIndex >= 33 || angleIndex <= 11) {
             g.drawLine(startX, startY, traceX, traceY - 8);
         }
-        g.setStrokeStyle(1);
+        g.setStrokeStyle(Graphics.DOTTED);
         sprite.paint(g);
     }
     public final void onKey(int n)

@@ -87,11 +87,10 @@ public final class Ball
 
     public final void paint(final Graphics g) {
         if (state == 1) {
-            // Anchor 3 is HCENTER | VCENTER.
-            g.drawImage(ballImages[imageIndex], x100 / 100, y100 / 100 + 4, 3);
+            g.drawImage(ballImages[imageIndex], x100 / 100, y100 / 100 + 4, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             // 88,194 matches the start set by reset.
-            g.drawImage(ballImages[imageIndex], 88, 194, 3);
+            g.drawImage(ballImages[imageIndex], 88, 194, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

@@ -2,6 +2,7 @@ package engine;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
@@ -896,8 +897,7 @@ public final class BallMatchScreen extends GameCanvas
 	public final void paintPlay()
 	{
 		++BallMatchScreen.frameCounter;
-		// Anchor 20 is top-left.
-		GameCanvas.screenGraphics.drawImage(BallMatchScreen.boardBackground, 0, 0, 20);
+		GameCanvas.screenGraphics.drawImage(BallMatchScreen.boardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		try
 		{
@@ -915,12 +915,11 @@ public final class BallMatchScreen extends GameCanvas
 		{
 			if (BallMatchScreen.ballGrid[i] >= 0)
 			{
-				// Anchor 3 centres the image on the cell.
-				GameCanvas.screenGraphics.drawImage(BallMatchScreen.ballImages[BallMatchScreen.ballGrid[i]], BallMatchScreen.cellX[i], BallMatchScreen.cellY[i], 3);
+				GameCanvas.screenGraphics.drawImage(BallMatchScreen.ballImages[BallMatchScreen.ballGrid[i]], BallMatchScreen.cellX[i], BallMatchScreen.cellY[i], Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else if (BallMatchScreen.ballGrid[i] == -2)
 			{
-				GameCanvas.screenGraphics.drawImage(BallMatchScreen.popImage, BallMatchScreen.cellX[i], BallMatchScreen.cellY[i], 3);
+				GameCanvas.screenGraphics.drawImage(BallMatchScreen.popImage, BallMatchScreen.cellX[i], BallMatchScreen.cellY[i], Graphics.HCENTER | Graphics.VCENTER);
 				BallMatchScreen.ballGrid[i] = -1;
 			}
 		}
@@ -935,7 +934,7 @@ public final class BallMatchScreen extends GameCanvas
 				{
 					if (BallMatchScreen.cellY[BallMatchScreen.fallList[i]] + this.fallStep * 20 < 260)
 					{
-						GameCanvas.screenGraphics.drawImage(BallMatchScreen.ballImages[this.fallColors[i]], BallMatchScreen.cellX[BallMatchScreen.fallList[i]], BallMatchScreen.cellY[BallMatchScreen.fallList[i]] + this.fallStep * 20, 3);
+						GameCanvas.screenGraphics.drawImage(BallMatchScreen.ballImages[this.fallColors[i]], BallMatchScreen.cellX[BallMatchScreen.fallList[i]], BallMatchScreen.cellY[BallMatchScreen.fallList[i]] + this.fallStep * 20, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
@@ -964,13 +963,13 @@ public final class BallMatchScreen extends GameCanvas
 			// levels. Once it reaches levelCount, the win image replaces the menu image.
 			if (BallMatchScreen.level >= BallMatchScreen.levelCount)
 			{
-				GameCanvas.screenGraphics.drawImage(this.frameImage, 88, 110, 3);
-				GameCanvas.screenGraphics.drawImage(this.winImage, 88, 110, 3);
+				GameCanvas.screenGraphics.drawImage(this.frameImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+				GameCanvas.screenGraphics.drawImage(this.winImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else
 			{
-				GameCanvas.screenGraphics.drawImage(this.frameImage, 88, 110, 3);
-				GameCanvas.screenGraphics.drawImage(this.menuImage, 88, 110, 3);
+				GameCanvas.screenGraphics.drawImage(this.frameImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+				GameCanvas.screenGraphics.drawImage(this.menuImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
 				BallMatchScreen.scoreLabel.draw(GameCanvas.screenGraphics, BallMatchScreen.level, 86, 137);
 			}
 		}
@@ -980,7 +979,7 @@ public final class BallMatchScreen extends GameCanvas
 			this.nextBoardLabel.draw(GameCanvas.screenGraphics, BallMatchScreen.level + 1, 47, 162);
 		}
 
-		GameCanvas.screenGraphics.drawImage(BallMatchScreen.boardFrame, 0, 0, 20);
+		GameCanvas.screenGraphics.drawImage(BallMatchScreen.boardFrame, 0, 0, Graphics.TOP | Graphics.LEFT);
 		this.bottomBar.draw(GameCanvas.screenGraphics, 0, 10, 200);
 	}
 

@@ -99,8 +99,8 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 		gameOverImage = null;
 		running = false;
 		softCommands = new Command[] {
-			new Command(" ", 4, 1), new Command("确定", 4, 1), new Command("状态", 4, 1), new Command("退出", 2, 1),
-			new Command("返回", 2, 1) };
+			new Command(" ", Command.OK, 1), new Command("确定", Command.OK, 1), new Command("状态", Command.OK, 1),
+			new Command("退出", Command.BACK, 1), new Command("返回", Command.BACK, 1) };
 		dialogText = "";
 		setCommandListener((javax.microedition.lcdui.CommandListener) this);
 		try {
@@ -188,7 +188,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 			helpPanel = new TextPanel("Help\n \nKey 2/Up key:\n     Upwards\nKey 8/Down key:\n     Downwards\nKey 4/Right key:\n     Shoot Leftwards\nKey 6/ Right key:\n     Shoot Rightwards\nKey 5/Key Ok:\n     Confirm/ Shoot\nLeft soft key:\n     Confirm/Menu\nRight soft key:\n     Back\n",
 					null, 176, 200);
 			helpPanel.setPosition(88, 110);
-			helpPanel.setAnchor(3);
+			helpPanel.setAnchor(Graphics.HCENTER | Graphics.VCENTER);
 			clearCommands();
 			clearCommands();
 			break;
@@ -197,7 +197,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 			aboutPanel = new TextPanel("Name：Funny Bubbles\nVersion：V1.0.1\nBrightleaf is a professional company which deals in mobile games and other mobile products, you can find the best and cheapest games here which can make your game experience much more wonderful, each game is selected carefully by our professional staffs in order to make you satisfied. If you have any questions or suggestions, please login our website www.brightleaf.example to find the answers or email us at support@brightleaf.example, we will be always there and waiting for you!",
 					null, 176, 200);
 			aboutPanel.setPosition(88, 110);
-			aboutPanel.setAnchor(3);
+			aboutPanel.setAnchor(Graphics.HCENTER | Graphics.VCENTER);
 			clearCommands();
 			clearCommands();
 			break;
@@ -254,8 +254,8 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 	}
 
 	private static void startMusic() {
-		// 400 is Player.STARTED; music also stays silent while the volume is 0.
-		if (music == null || music.getState() == 400 || volume == 0) {
+		// The music also stays silent while the volume is 0.
+		if (music == null || music.getState() == Player.STARTED || volume == 0) {
 			return;
 		}
 		try {
@@ -267,8 +267,8 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 	}
 
 	private static void stopMusic() {
-		// 300 is Player.PREFETCHED, the state a started player returns to when stopped.
-		if (music == null || music.getState() == 300) {
+		// PREFETCHED is the state a started player returns to when stopped.
+		if (music == null || music.getState() == Player.PREFETCHED) {
 			return;
 		}
 		try {
@@ -280,8 +280,8 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 	}
 
 	public final void releaseMusic() {
-		// 0 is Player.CLOSED, so a closed player is not closed twice.
-		if (music == null || music.getState() == 0) {
+		// A closed player is not closed twice.
+		if (music == null || music.getState() == Player.CLOSED) {
 			return;
 		} else {
 			music.removePlayerListener(this);
@@ -424,7 +424,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
                 case -4:
                     screenGraphics.setColor(0xffffff);
                     screenGraphics.fillRect(0, 0, 176, 220);
-                    screenGraphics.drawImage(logoImage, 88, 110, 3);
+                    screenGraphics.drawImage(logoImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                     break;
 
                 case -3:
@@ -432,9 +432,9 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
                     break;
 
                 case -2:
-                    screenGraphics.drawImage(loadingImage, 0, 0, 20);
+                    screenGraphics.drawImage(loadingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     screenGraphics.setFont(MainMIDlet.largeFont);
-                    drawOutlinedText(screenGraphics, "Funny Bubbles", 88, 50, 17, 0x280b00, 0xfefe);
+                    drawOutlinedText(screenGraphics, "Funny Bubbles", 88, 50, Graphics.TOP | Graphics.HCENTER, 0x280b00, 0xfefe);
                     screenGraphics.setColor(0xa5aaaa);
                     screenGraphics.fillRect(20, 171, 102, 10);
                     screenGraphics.setColor(0x6ef9f1);
@@ -447,7 +447,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
                     break;
 
                 case 0:
-                    screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+                    screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     bottomBar.drawFrame(screenGraphics, 0, 8, 202);
                     switch (menuIndex) {
                         case 0:
@@ -478,7 +478,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 
                 case 2:
                     if (fromGame == 1) {
-                        screenGraphics.drawImage(frameImage, 88, 110, 3);
+                        screenGraphics.drawImage(frameImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                         menuBar.drawFrame(screenGraphics, soundOn ? 1 : 2, 88, 110);
                     }
                     bottomBar.drawFrame(screenGraphics, 1, 156, 200);
@@ -501,17 +501,17 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
                     break;
 
                 case 5:
-                    screenGraphics.drawImage(frameImage, 88, 110, 3);
-                    screenGraphics.drawImage(gameMenuImage, 88, 110, 3);
+                    screenGraphics.drawImage(frameImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+                    screenGraphics.drawImage(gameMenuImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                     // Rows are 20 px apart: item 0 sits at y 72 and item 4 at y 152.
-                    screenGraphics.drawImage(cursorImage, 80, 72 + subMenuIndex * 20, 3);
+                    screenGraphics.drawImage(cursorImage, 80, 72 + subMenuIndex * 20, Graphics.HCENTER | Graphics.VCENTER);
                     bottomBar.drawFrame(screenGraphics, 0, 10, 200);
                     bottomBar.drawFrame(screenGraphics, 1, 156, 200);
                     break;
 
                 case 6:
-                    screenGraphics.drawImage(frameImage, 88, 110, 3);
-                    screenGraphics.drawImage(gameOverImage, 88, 110, 3);
+                    screenGraphics.drawImage(frameImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+                    screenGraphics.drawImage(gameOverImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                     bottomBar.drawFrame(screenGraphics, 0, 10, 200);
                     break;
 
@@ -520,7 +520,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
                     screenGraphics.fillRect(2, 111, 173, 54);
                     screenGraphics.setColor(0xff);
                     screenGraphics.drawRect(1, 110, 174, 55);
-                    drawOutlinedText(screenGraphics, dialogText, 88, 130, 17, 0xffde33, 0xbda9);
+                    drawOutlinedText(screenGraphics, dialogText, 88, 130, Graphics.TOP | Graphics.HCENTER, 0xffde33, 0xbda9);
                     bottomBar.drawFrame(screenGraphics, 0, 8, 202);
                     bottomBar.drawFrame(screenGraphics, 1, 156, 200);
                     break;
@@ -895,15 +895,15 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
     }
 
 	public void commandAction(Command command, Displayable displayable) {
-		// Type 4 is Command.OK and type 2 is Command.BACK; they are replayed as a left or right
-		// soft key press and release so they go through the same key handling.
+		// OK and BACK are replayed as a left or right soft key press and release so they go
+		// through the same key handling.
 		switch (command.getCommandType()) {
-		case 4:
+		case Command.OK:
 			keyPressed(-6);
 			keyReleased(-6);
 			break;
 
-		case 2:
+		case Command.BACK:
 			keyPressed(-7);
 			keyReleased(-7);
 			break;
@@ -928,12 +928,12 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 			int textColor) {
 		g.setFont(MainMIDlet.largeFont);
 		g.setColor(outlineColor);
-		g.drawString(text, 88, y - 1, 17);
-		g.drawString(text, 89, y, 17);
-		g.drawString(text, 88, y + 1, 17);
-		g.drawString(text, 87, y, 17);
+		g.drawString(text, 88, y - 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(text, 89, y, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(text, 88, y + 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(text, 87, y, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(textColor);
-		g.drawString(text, 88, y, 17);
+		g.drawString(text, 88, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
     public static void loadImages(GameCanvas canvas) {
@@ -948,7 +948,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 
         canvas.menuBar = new SpriteStrip(
                 ResourceLoader.loadImage("mainmenu", ResourceLoader.mainMenuOffsets[1]), 1, 6);
-        canvas.menuBar.setAnchor(17);
+        canvas.menuBar.setAnchor(Graphics.TOP | Graphics.HCENTER);
 
     }
 
