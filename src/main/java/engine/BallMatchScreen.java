@@ -992,7 +992,6 @@ public final class BallMatchScreen extends GameCanvas
 	{
 		int i;
 		int nextState;
-		GameCanvas screen;
 
 		switch (key)
 		{
@@ -1060,7 +1059,6 @@ public final class BallMatchScreen extends GameCanvas
 				if (BallMatchScreen.level == BallMatchScreen.levelCount)
 				{
 					BallMatchScreen.level = 0;
-					screen = this;
 					nextState = 0;
 				}
 				else
@@ -1073,11 +1071,10 @@ public final class BallMatchScreen extends GameCanvas
 						return;
 					}
 
-					screen = this;
 					nextState = 5;
 				}
 
-				screen.changeState(nextState);
+				this.changeState(nextState);
 			}
 		}
 	}

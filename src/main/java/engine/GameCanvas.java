@@ -10,7 +10,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -102,7 +101,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 			new Command(" ", Command.OK, 1), new Command("确定", Command.OK, 1), new Command("状态", Command.OK, 1),
 			new Command("退出", Command.BACK, 1), new Command("返回", Command.BACK, 1) };
 		dialogText = "";
-		setCommandListener((javax.microedition.lcdui.CommandListener) this);
+		setCommandListener(this);
 		try {
             ByteArrayInputStream soundStream = ResourceLoader.openStream("sound", 0);
             music = Manager.createPlayer(soundStream, "audio/midi");
@@ -307,7 +306,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener, Play
 			startMusic();
 			// The requested level is kept: a device may answer setLevel with 0 (MicroEmulator does),
 			// and a kept 0 would stop startMusic from starting the tune again on resume.
-			((VolumeControl) ((Controllable) music).getControl("VolumeControl")).setLevel(vol);
+			((VolumeControl) music.getControl("VolumeControl")).setLevel(vol);
 		}
 		return;
 	}

@@ -1,11 +1,6 @@
 package engine;
 
-import java.util.Random;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
@@ -38,18 +33,8 @@ implements Runnable
     private static GameCanvas canvas;
 
     static {
-        Font tempFont;
-        
-        tempFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        smallFont = tempFont;
-        tempFont.getHeight();
-
-        tempFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        largeFont = tempFont;
-        tempFont.getHeight();
-
-        new Vector();
-        new Random();
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
     public void startApp() {
         // startApp runs again on resume after pauseApp, so this guard stops a second screen or
@@ -83,31 +68,21 @@ implements Runnable
     }
 
     public void run() {
-        ( (GameCanvas) screen ).runLoop();
+        screen.runLoop();
     }
 
 	public static void setCanvas( GameCanvas aCanvas )
 	{
 		canvas = aCanvas;
 		
-		boolean bFullScreen = MainMIDlet.fullScreen;
-
-		((Canvas) canvas).setFullScreenMode(bFullScreen);
+		canvas.setFullScreenMode(fullScreen);
 		
 		// Read after setFullScreenMode, since full-screen mode can change the reported size.
-		screenWidth = ((Displayable) canvas).getWidth();
-        screenHeight = ((Displayable) canvas).getHeight();
+		screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
 
-        // center the 176x220 play area on the screen
-        int sw = screenWidth;
-        int border = 0;
-        int ww = 176;
-        // Subtraction binds tighter than the shift, so this is (width - 176 - 2*border) / 2; a
-        // 240-wide screen gives 32.
-        offsetX = sw - ww - (border << 1) >> 1;
-        sw = screenHeight;
-        border = 0;
-        ww = 220;
-        offsetY = sw - ww - (border << 1) >> 1;
+        // center the 176x220 play area on the screen; a 240-wide screen gives 32
+        offsetX = screenWidth - 176 >> 1;
+        offsetY = screenHeight - 220 >> 1;
 	}
 }
