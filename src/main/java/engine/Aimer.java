@@ -86,9 +86,9 @@ public final class Aimer
         g.setStrokeStyle(Graphics.DOTTED);
         sprite.paint(g);
     }
-    public final void onKey(int n)
+    public final void onKey(int key)
 	{
-		switch (n) {
+		switch (key) {
 
 		case 4: {
 			// Wraps from 0 to 44.
@@ -145,7 +145,7 @@ public final class Aimer
     /**
      * The arguments are ignored; originX 88 is half the 176-wide play area.
      */
-    public final void moveTo(int n, int n2)
+    public final void moveTo(int x, int y)
 	{
         originX = 88;
         originY = 202;

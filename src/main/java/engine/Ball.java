@@ -94,8 +94,8 @@ public final class Ball
         }
     }
 
-    public static void changeAngle(final int n) {
-        switch (n) {
+    public static void changeAngle(final int key) {
+        switch (key) {
 
             case 4: {
                 angleIndex = (angleIndex > 0 ? angleIndex : speedXTable.length) - 1;
@@ -108,7 +108,7 @@ public final class Ball
         }
     }
 
-    public static void reset(final int n, final int n2) {
+    public static void reset(final int x, final int y) {
         x100 = 8800;
         y100 = 19400;
     }

@@ -17,9 +17,9 @@ public final class BallMatchScreen extends GameCanvas
 	private static Image popImage;
 	private static Image boardFrame;
 	private Image winImage;
-	private Image menuImage;
-	private SpriteStrip nextBoardLabel;
-	private static SpriteStrip scoreLabel;
+	private Image clearedImage;
+	private SpriteStrip boardNumberLabel;
+	private static SpriteStrip clearedCountLabel;
 	private Sprite mascotSprite;
 	private static Aimer aimer;
 	private static Ball ball;
@@ -71,8 +71,8 @@ public final class BallMatchScreen extends GameCanvas
 	public BallMatchScreen()
 	{
 		this.winImage = null;
-		this.menuImage = null;
-		this.nextBoardLabel = null;
+		this.clearedImage = null;
+		this.boardNumberLabel = null;
 		this.mascotSprite = null;
 		this.levelComplete = false;
 		this.fallingAnimation = false;
@@ -960,7 +960,7 @@ public final class BallMatchScreen extends GameCanvas
 		if (this.levelComplete)
 		{
 			// level was already raised when the board was cleared, so here it counts the completed
-			// levels. Once it reaches levelCount, the win image replaces the menu image.
+			// levels. Once it reaches levelCount, the win image replaces the cleared image.
 			if (BallMatchScreen.level >= BallMatchScreen.levelCount)
 			{
 				GameCanvas.screenGraphics.drawImage(this.frameImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
@@ -969,14 +969,14 @@ public final class BallMatchScreen extends GameCanvas
 			else
 			{
 				GameCanvas.screenGraphics.drawImage(this.frameImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
-				GameCanvas.screenGraphics.drawImage(this.menuImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
-				BallMatchScreen.scoreLabel.draw(GameCanvas.screenGraphics, BallMatchScreen.level, 86, 137);
+				GameCanvas.screenGraphics.drawImage(this.clearedImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+				BallMatchScreen.clearedCountLabel.draw(GameCanvas.screenGraphics, BallMatchScreen.level, 86, 137);
 			}
 		}
 		else
 		{
 			// level is 0-based, so the label shows it from 1.
-			this.nextBoardLabel.draw(GameCanvas.screenGraphics, BallMatchScreen.level + 1, 47, 162);
+			this.boardNumberLabel.draw(GameCanvas.screenGraphics, BallMatchScreen.level + 1, 47, 162);
 		}
 
 		GameCanvas.screenGraphics.drawImage(BallMatchScreen.boardFrame, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1110,7 +1110,7 @@ public final class BallMatchScreen extends GameCanvas
 		BallMatchScreen.popImage = ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[5]);
 		BallMatchScreen.boardFrame = ResourceLoader.loadImage("bg", ResourceLoader.bgOffsets[1]);
 		this.winImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[3]);
-		this.menuImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[0]);
+		this.clearedImage = ResourceLoader.loadImage("gamemenu", ResourceLoader.gameMenuOffsets[0]);
 		// Loads ball0.png..ball8.png into slots 8..0; nine images cover colours 0..8 used by the
 		// layouts.
 		int i = 9;
@@ -1123,8 +1123,8 @@ public final class BallMatchScreen extends GameCanvas
 			{
 				BallMatchScreen.aimer = new Aimer();
 				BallMatchScreen.ball = new Ball();
-				BallMatchScreen.scoreLabel = new SpriteStrip(ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[8]), 10, 1);
-				this.nextBoardLabel = new SpriteStrip(ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[7]), 11, 1);
+				BallMatchScreen.clearedCountLabel = new SpriteStrip(ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[8]), 10, 1);
+				this.boardNumberLabel = new SpriteStrip(ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[7]), 11, 1);
 				this.mascotSprite = new Sprite(ResourceLoader.loadImage("ingame", ResourceLoader.ingameOffsets[0]), 42, 59);
 				this.mascotSprite.setPosition(20, 153);
 
