@@ -1084,7 +1084,7 @@ public final class BallMatchScreen extends GameCanvas
 		this.clearCommands();
 		this.mapKeys(new int[]
 			{
-				1048576
+				0x100000
 			}, 2);
 		this.mapKeys(new int[]
 			{
@@ -1096,7 +1096,7 @@ public final class BallMatchScreen extends GameCanvas
 			}, 4);
 		this.mapKeys(new int[]
 			{
-				16777216
+				0x1000000
 			}, 32);
 		this.mapKeys(new int[]
 			{
